@@ -1,0 +1,8 @@
+package com.solrimex.solrimex
+
+import app.BaseApplication
+
+/**
+ * The application class adds no behavior beyond BaseApplication.
+ */
+class MainApplication : BaseApplication()
