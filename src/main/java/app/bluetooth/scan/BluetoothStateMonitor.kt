@@ -16,7 +16,7 @@ class BluetoothStateMonitor(private var activity: Activity) {
 
     // Only a present but disabled adapter counts as powered off.
     private fun queryState(): AdapterState {
-        val adapter = getBluetoothAdapter(activity)
+        val adapter = activity.bluetoothAdapter
         return when {
             adapter != null && !adapter.isEnabled -> AdapterState.POWERED_OFF
             else -> AdapterState.AVAILABLE
@@ -47,7 +47,10 @@ class BluetoothStateMonitor(private var activity: Activity) {
     }
 
     /**
-     * The receiver is kept after unregistering, so a second call unregisters it again.
+     * The receiver is cleared once unregistered, so a second call does nothing.
      */
-    fun stopMonitoring() = stateReceiver?.let { activity.unregisterReceiver(it) }
+    fun stopMonitoring() = stateReceiver?.let {
+        activity.unregisterReceiver(it)
+        stateReceiver = null
+    }
 }

@@ -14,7 +14,7 @@ class LockboxConnector(private var activity: Activity) {
      * Re-read from the activity on every access, so each lazy object sees the adapter as it is on
      * its first use.
      */
-    private val adapter get() = getBluetoothAdapter(activity)
+    private val adapter get() = activity.bluetoothAdapter
 
     // The tunnel scanner and GATT client are created on first use.
     private val tunnelLazy = lazy { LockboxScanner(adapter, tunnelServiceUuid, tunnelServiceGen4Uuid) }
@@ -50,7 +50,7 @@ class LockboxConnector(private var activity: Activity) {
      * Starts scanning for nearby lockboxes and reports them to [listener].
      */
     fun observeLockboxes(
-        listener: (deviceLockboxes: DeviceLockboxes, scanException: ScanException?) -> Unit
+        listener: (deviceLockboxes: DeviceLockboxes?, scanException: ScanException?) -> Unit
     ) {
         tunnel.startScan(listener)
     }

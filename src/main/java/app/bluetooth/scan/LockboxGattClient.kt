@@ -178,11 +178,10 @@ class LockboxGattClient(
                     }
 
                     else -> when {
-                        // Status 06 is a lockout; the minutes are parsed from the first byte.
+                        // Status 06 is a lockout; the minutes are parsed from the byte after it.
                         hex.startsWith("06") -> {
-                            // Takes the first byte, which starts with "06"; a response of
-                            // 0x06A0... gives 0x06, i.e. 6 minutes.
-                            val minutes = hex.slice(0..1).toInt(16)
+                            // Takes the second byte; a response of 0x060A gives 10 minutes.
+                            val minutes = hex.slice(2..3).toInt(16)
                             Log.i(TAG, "lockout for $minutes min")
                             callbacks[requestIdentifier]?.invoke(BluCodeResult.BluCodeLockout(minutes))
                         }

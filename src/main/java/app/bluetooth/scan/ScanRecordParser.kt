@@ -1,7 +1,7 @@
 package app.bluetooth.scan
 
 import android.os.ParcelUuid
-import app.bluetooth.util.HexConverter
+import app.bluetooth.util.HexCodec
 import java.math.BigInteger
 import java.util.UUID
 
@@ -31,7 +31,7 @@ object ScanRecordParser {
 
         val serialByteArray = bytes.copyOfRange(43, 59)
 
-        return HexConverter.toHex(serialByteArray)
+        return HexCodec.encode(serialByteArray)
     }
 
     /**
@@ -64,7 +64,7 @@ object ScanRecordParser {
                 // which the check below rejects.
                 val bigEndianSerial = byteArrayOf(data[5], data[4], data[3], data[2])
                 val serialBigInt = BigInteger(bigEndianSerial)
-                val manufacturerId = HexConverter.toHex(manufacturerIdBytes)
+                val manufacturerId = HexCodec.encode(manufacturerIdBytes)
                 // Padded to at least eight digits, so 1234 becomes "00001234".
                 val serialNumber = String.format("%08d", serialBigInt)
 

@@ -19,7 +19,7 @@ fun Timer.scheduleRepeating(period: Long, timeUnit: TimeUnit, iteration: () -> (
     return this
 }
 
-fun notifyResults(
+internal fun notifyResults(
         listener: (DeviceLockboxes?, ScanException?) -> (Unit),
         results: LinkedHashMap<String, LockboxRecord>
 ) {

@@ -45,9 +45,9 @@ class MainActivity : FlutterActivity() {
             is BluCodeResult.OutsideTimeWindow -> mapOf("status" to "outsideTimeWindow")
             is BluCodeResult.UnexpectedError -> mapOf(
                 "status" to "unexpectedError",
-                "error" to status.error.localizedMessage!!,
+                "error" to status.error?.localizedMessage!!,
             )
-            is BluCodeResult.Lockout -> mapOf(
+            is BluCodeResult.BluCodeLockout -> mapOf(
                 "status" to "bluCodeLockout",
                 "lockout" to status.minutes.toString(),
             )
@@ -185,7 +185,7 @@ class MainActivity : FlutterActivity() {
                         lockboxScanner.sendBluCode(
                             identifier, bluetoothAddress, bluCode, mac, isGen4
                         ) { status ->
-                            val encoded = getJsonEncoder().encode(mapStatus(status))
+                            val encoded = jsonEncoder.encode(mapStatus(status))
                             runOnUiThread {
                                 events.success(encoded)
                             }
@@ -279,8 +279,6 @@ class MainActivity : FlutterActivity() {
         if (watchingBluetooth) startWatchingBluetooth()
         if (scanningLockboxes) startLockboxScanning()
     }
-
-    private fun getJsonEncoder() = jsonEncoder
 
     private fun triggerCrash() {
         throw Exception("Intentional Crash")

@@ -1,0 +1,8 @@
+package app
+
+import android.app.Application
+
+/**
+ * The application base that MainApplication extends.
+ */
+open class BaseApplication : Application()
