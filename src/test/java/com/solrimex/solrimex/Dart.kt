@@ -39,7 +39,6 @@ class Dart(activity: MainActivity) {
                 replies += "notImplemented"
             }
         })
-        idle()
         return replies
     }
 
