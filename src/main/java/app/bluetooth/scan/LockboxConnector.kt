@@ -19,8 +19,8 @@ class LockboxConnector(private var activity: Activity) {
     // The tunnel scanner and GATT client are created on first use.
     private val tunnelLazy = lazy { LockboxScanner(adapter, tunnelServiceUuid, tunnelServiceGen4Uuid) }
     /**
-     * Built only when a BluCode request or cancel first needs it; one client and its single
-     * connection slot serve every request.
+     * Built only when a BluCode request or cancel first needs it; one client serves every request,
+     * each over its own connection.
      */
     private val gattClientLazy = lazy {
         LockboxGattClient(

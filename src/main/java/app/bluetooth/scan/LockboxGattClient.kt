@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.util.Log
 import app.bluetooth.util.HexCodec
+import java.util.Collections
 import java.util.UUID
 
 /**
@@ -25,12 +26,12 @@ class LockboxGattClient(
     private val bluCodeCharacteristicId: UUID,
     private val bluCodeGen4CharacteristicId: UUID
 ) {
-    private var gatt: BluetoothGatt? = null
     /**
-     * Callbacks are keyed by request, while gatt holds a single connection; a new connect replaces
-     * gatt without closing the old one.
+     * Callbacks and connections are both keyed by request, so ending one request closes only its
+     * own connection; GATT callbacks reach these maps from binder threads.
      */
-    private val callbacks = mutableMapOf<String, (result: BluCodeResult) -> Unit>()
+    private val gatts = Collections.synchronizedMap(mutableMapOf<String, BluetoothGatt?>())
+    private val callbacks = Collections.synchronizedMap(mutableMapOf<String, (result: BluCodeResult) -> Unit>())
 
     /**
      * Connects to the lockbox at [bluetoothAddress], subscribes to its notifications
@@ -59,7 +60,7 @@ class LockboxGattClient(
         }
         callbacks[requestIdentifier] = callback
         // Direct connection (no auto-connect) over the LE transport.
-        gatt = device.connectGatt(context, false, object : BluetoothGattCallback() {
+        gatts[requestIdentifier] = device.connectGatt(context, false, object : BluetoothGattCallback() {
             private fun setUpService(gatt: BluetoothGatt, service: BluetoothGattService) {
                 // Gen4 writes the code only once the notification descriptor write completes, in
                 // onDescriptorWrite.
@@ -120,7 +121,8 @@ class LockboxGattClient(
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
                 val service = if(isGen4) gatt.getService(bluCodeTunnelServiceGen4Id)
                 else gatt.getService(bluCodeTunnelServiceId)
-                // The discovery status is not checked; a missing service is passed on as it is.
+                // The discovery status is not checked; a missing service ends the request.
+                if (service == null) return disconnect(requestIdentifier)
                 setUpService(gatt, service)
             }
 
@@ -217,12 +219,10 @@ class LockboxGattClient(
 
     // Delivers a terminal Disconnected result and closes the GATT connection.
     fun disconnect(requestIdentifier: String) {
-        // Calling this for an unknown or already-ended request skips the callback but still closes
-        // the current connection.
-        callbacks[requestIdentifier]?.invoke(BluCodeResult.Disconnected)
-        callbacks.remove(requestIdentifier)
-        gatt?.close()
-        gatt = null
+        // Calling this for an unknown or already-ended request skips the callback and closes
+        // nothing.
+        callbacks.remove(requestIdentifier)?.invoke(BluCodeResult.Disconnected)
+        gatts.remove(requestIdentifier)?.close()
     }
 
     companion object { val TAG: String = LockboxGattClient::class.java.simpleName }

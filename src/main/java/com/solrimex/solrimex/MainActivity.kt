@@ -45,7 +45,7 @@ class MainActivity : FlutterActivity() {
             is BluCodeResult.OutsideTimeWindow -> mapOf("status" to "outsideTimeWindow")
             is BluCodeResult.UnexpectedError -> mapOf(
                 "status" to "unexpectedError",
-                "error" to status.error?.localizedMessage!!,
+                "error" to (status.error?.localizedMessage ?: status.error.toString()),
             )
             is BluCodeResult.BluCodeLockout -> mapOf(
                 "status" to "bluCodeLockout",

@@ -80,9 +80,11 @@ class OpenLockboxTest {
     @Test
     fun cancellingTheListenDisconnects() {
         val (sink, gatt) = openOlder("first")
+        val (_, second) = openOlder("second")
         dart.cancel("open_lockbox", mapOf("identifier" to "first"))
         assertEquals(listOf(CONNECTED, DISCONNECTED), sink.events)
         assertTrue(shadowOf(gatt).isClosed)
+        assertFalse(shadowOf(second).isClosed)
     }
 
     @Test
@@ -106,6 +108,10 @@ class OpenLockboxTest {
         val (sink, gatt) = openOlder("lost")
         shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         assertEquals(listOf(CONNECTED, DISCONNECTED), sink.events)
+
+        val (unserved, unservedGatt) = open("no service", false, service("0000fbfa", gen4BluCode))
+        assertEquals(listOf(CONNECTED, DISCONNECTED), unserved.events)
+        assertTrue(shadowOf(unservedGatt).isClosed)
     }
 
     @Test
