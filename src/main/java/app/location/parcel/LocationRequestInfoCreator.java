@@ -3,10 +3,10 @@ package app.location.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.location.LocationRequest;
 
 import s3.RequestItem;
-import t3.ParcelReader;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public final class LocationRequestInfoCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // Returns the position where this object's data stops. The loop reads fields only up to
         // that point.
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Used when field 5 is absent, so the list starts as DEFAULT_ITEMS rather than null.
         List list = LocationRequestInfo.DEFAULT_ITEMS;
         String firstString = null;
@@ -29,11 +29,11 @@ public final class LocationRequestInfoCreator implements Parcelable.Creator {
         boolean secondFlag = false;
         boolean thirdFlag = false;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
                     // Stays null if field 1 is never written.
-                    locationRequest = ParcelReader.readParcelable(parcel, header, LocationRequest.CREATOR);
+                    locationRequest = SafeParcelReader.createParcelable(parcel, header, LocationRequest.CREATOR);
                     break;
                 case 2:
                 case 3:
@@ -41,30 +41,30 @@ public final class LocationRequestInfoCreator implements Parcelable.Creator {
                 // Ids 2 to 4 and any unknown id are skipped by their encoded length, so the reader
                 // stays aligned on the next field header.
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
                 case 5:
-                    list = ParcelReader.readTypedList(parcel, header, RequestItem.CREATOR);
+                    list = SafeParcelReader.createTypedList(parcel, header, RequestItem.CREATOR);
                     break;
                 case 6:
-                    firstString = ParcelReader.readString(parcel, header);
+                    firstString = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    firstFlag = ParcelReader.readBoolean(parcel, header);
+                    firstFlag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 8:
-                    secondFlag = ParcelReader.readBoolean(parcel, header);
+                    secondFlag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 9:
-                    thirdFlag = ParcelReader.readBoolean(parcel, header);
+                    thirdFlag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 10:
-                    secondString = ParcelReader.readString(parcel, header);
+                    secondString = SafeParcelReader.createString(parcel, header);
                     break;
             }
         }
         // Checks that reading ended exactly at the end position found in the header.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The argument order differs from the field-id order: the flags (7 to 9) come before
         // secondString (10).
         return new LocationRequestInfo(locationRequest, list, firstString, firstFlag, secondFlag, thirdFlag, secondString);
