@@ -17,7 +17,7 @@ class LockboxConnector(private var activity: Activity) {
     private val adapter get() = activity.bluetoothAdapter
 
     // The tunnel scanner and GATT client are created on first use.
-    private val tunnelLazy = lazy { LockboxScanner(adapter, tunnelServiceUuid, tunnelServiceGen4Uuid) }
+    private val scannerLazy = lazy { LockboxScanner(adapter, tunnelServiceUuid, tunnelServiceGen4Uuid) }
     /**
      * Built only when a BluCode request or cancel first needs it; one client serves every request,
      * each over its own connection.
@@ -30,7 +30,7 @@ class LockboxConnector(private var activity: Activity) {
     }
 
     private val gattClient: LockboxGattClient get() = gattClientLazy.value
-    private val tunnel: LockboxScanner get() = tunnelLazy.value
+    private val scanner: LockboxScanner get() = scannerLazy.value
 
     /** Opens a GATT connection to the lockbox at [bluetoothAddress] and submits
      *  [blucode] with the device's [mac]; results come back on [callback]. */
@@ -52,7 +52,7 @@ class LockboxConnector(private var activity: Activity) {
     fun observeLockboxes(
         listener: (deviceLockboxes: DeviceLockboxes?, scanException: ScanException?) -> Unit
     ) {
-        tunnel.startScan(listener)
+        scanner.startScan(listener)
     }
 
     // Ends the request and closes the GATT connection.
@@ -62,9 +62,9 @@ class LockboxConnector(private var activity: Activity) {
     }
 
     // Stops the lockbox scan.
-    fun disconnectTunnel() {
+    fun stopObservingLockboxes() {
         // Creates the scanner if no scan was ever started, then stops it.
-        tunnel.stopScan()
+        scanner.stopScan()
     }
 
     /**

@@ -129,7 +129,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun stopLockboxScanning() {
-        lockboxScanner.disconnectTunnel()
+        lockboxScanner.stopObservingLockboxes()
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
