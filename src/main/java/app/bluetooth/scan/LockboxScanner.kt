@@ -76,7 +76,7 @@ class LockboxScanner(
                             // and refreshes its last-seen time.
                             results[result.device.address] = LockboxRecord(
                                     result.device.address, serial, isGen4,
-                                    if (isGen4) ScanRecordParser.decodeName(result.scanRecord?.bytes) else "",
+                                    if (isGen4) ScanRecordParser.decodeChallenge(result.scanRecord?.bytes) else "",
                                     System.currentTimeMillis()
                             )
                         }

@@ -25,13 +25,13 @@ object ScanRecordParser {
     /**
      * Converts the challenge bytes (offsets 43 to 58) of the raw scan record to a string.
      */
-    fun decodeName(bytes: ByteArray?): String {
+    fun decodeChallenge(bytes: ByteArray?): String {
         // Records shorter than 59 bytes yield an empty string rather than a partial value.
         if (bytes == null || bytes.size < 59) return ""
 
-        val serialByteArray = bytes.copyOfRange(43, 59)
+        val challengeBytes = bytes.copyOfRange(43, 59)
 
-        return HexCodec.encode(serialByteArray)
+        return HexCodec.encode(challengeBytes)
     }
 
     /**

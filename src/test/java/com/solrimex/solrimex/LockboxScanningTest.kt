@@ -106,7 +106,7 @@ class LockboxScanningTest {
         )
         assertNull(ScanRecordParser.parseSerial(byteArrayOf(9, 0xFF.toByte(), 0x76, 1, 5)))
         // The challenge needs a record of 59 bytes at least.
-        assertEquals("", ScanRecordParser.decodeName(ByteArray(58)))
+        assertEquals("", ScanRecordParser.decodeChallenge(ByteArray(58)))
     }
 
     companion object {
