@@ -105,7 +105,7 @@ class MainActivity : FlutterActivity() {
         // separately.
         lockboxScanner.observeLockboxes { result, error ->
             if (result != null) {
-                val encoded = JsonEncoder().encode(result)
+                val encoded = jsonEncoder.encode(result)
                 runOnUiThread {
                     // Events are sent on the UI thread because EventSink must be called from the
                     // platform thread.
