@@ -65,7 +65,6 @@ class LockboxGattClient(
                 // Gen4 writes the code only once the notification descriptor write completes, in
                 // onDescriptorWrite.
                 if (isGen4) {
-                    val bluCodeCharacteristic = service.getCharacteristic(bluCodeGen4CharacteristicId)
                     val notificationCharacteristic =
                         service.getCharacteristic(UUID.fromString(GattNameTables.findServiceUuid("Gen4 Notifications Characteristic")))
                     gatt.setCharacteristicNotification(notificationCharacteristic, true)
@@ -208,7 +207,6 @@ class LockboxGattClient(
                 // Any completed descriptor write triggers this, and only Gen4 writes one here.
                 val service = gatt.getService(bluCodeTunnelServiceGen4Id)
                 val bluCodeCharacteristic = service.getCharacteristic(bluCodeGen4CharacteristicId)
-                service.getCharacteristic(UUID.fromString(GattNameTables.findServiceUuid("Gen4 Notifications Characteristic")))
                 // Gen4 sends the code alone; the MAC is not appended as it is for the older box.
                 bluCodeCharacteristic.value = HexCodec.decode(blucode)
                 bluCodeCharacteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT

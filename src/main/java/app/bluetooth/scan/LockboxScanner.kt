@@ -21,7 +21,6 @@ class LockboxScanner(
         private val gen4ServiceUuid: UUID
 ) {
 
-    private val tag = LockboxScanner::class.java.simpleName
     private var scanCallback: ScanCallback? = null
 
     // Key: bluetooth address
